@@ -27,13 +27,16 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
@@ -42,14 +45,19 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
 
 import java.net.CookieHandler;
@@ -60,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
-    private PlaybackControlView controlView;
+    private PlayerControlView controlView;
     private FrameLayout mFullScreenButton;
     private ImageView mFullScreenIcon, ivArrowDown, ivMute;
     private Dialog mFullScreenDialog;
@@ -412,14 +420,14 @@ public class MainActivity extends AppCompatActivity {
 
         final boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
             lastSeenTrackGroupArray = null;
             eventLogger = new EventLogger(trackSelector);
             inErrorState = false;
 
-            player = ExoPlayerFactory.newSimpleInstance(MainActivity.this, trackSelector);
+            player = new SimpleExoPlayer.Builder(MainActivity.this).setTrackSelector(trackSelector).build();
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
@@ -490,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            player.addListener(eventLogger);
+            player.addAnalyticsListener(eventLogger);
             // shouldAutoPlay is set true in initPlayerVariables, so playback begins as soon as the
             // player is ready.
             player.setPlayWhenReady(shouldAutoPlay);
@@ -527,23 +535,48 @@ public class MainActivity extends AppCompatActivity {
         // loader is bound to the current player, so the player must already exist here.
         if (!TextUtils.isEmpty(adTagUrl)) {
             MediaSource contentMediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(streamUrl));
-            AdsLoader.AdViewProvider adViewProvider = new AdsLoader.AdViewProvider() {
+            AdViewProvider adViewProvider = new AdViewProvider() {
                 @Override
                 public ViewGroup getAdViewGroup() {
                     return simpleExoPlayerView.getOverlayFrameLayout();
                 }
-
-                @Override
-                public View[] getAdOverlayViews() {
-                    return new View[0];
-                }
             };
-            AdsMediaSource.MediaSourceFactory mediaSourceFactory =
-                    new AdsMediaSource.MediaSourceFactory() {
+            MediaSourceFactory mediaSourceFactory =
+                    new MediaSourceFactory() {
 
                         @Override
                         public MediaSource createMediaSource(Uri uri) {
                             return buildMediaSource(uri);
+                        }
+
+                        @Override
+                        public MediaSource createMediaSource(MediaItem mediaItem) {
+                            return createMediaSource(mediaItem.playbackProperties.uri);
+                        }
+
+                        @Override
+                        public MediaSourceFactory setDrmSessionManagerProvider(@Nullable DrmSessionManagerProvider provider) {
+                            return this;
+                        }
+
+                        @Override
+                        public MediaSourceFactory setDrmSessionManager(@Nullable DrmSessionManager drmSessionManager) {
+                            return this;
+                        }
+
+                        @Override
+                        public MediaSourceFactory setDrmHttpDataSourceFactory(@Nullable HttpDataSource.Factory factory) {
+                            return this;
+                        }
+
+                        @Override
+                        public MediaSourceFactory setDrmUserAgent(@Nullable String drmUserAgent) {
+                            return this;
+                        }
+
+                        @Override
+                        public MediaSourceFactory setLoadErrorHandlingPolicy(@Nullable LoadErrorHandlingPolicy policy) {
+                            return this;
                         }
 
                         @Override
@@ -562,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
 
             mediaSourceWithAds =
                     new AdsMediaSource(
-                            contentMediaSource, mediaSourceFactory, adsLoader, adViewProvider);
+                            contentMediaSource, new DataSpec(Uri.parse(adTagUrl)), adTagUrl, mediaSourceFactory, adsLoader, adViewProvider);
             mediaSource = mediaSourceWithAds;
 
             adsLoader.setPlayer(player);
