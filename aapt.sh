@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Does the Android build tools' part for Maven, after it copies the AARs into target/aars:
-# unpacks them, puts each AAR's classes on the class path (target/classes), makes R for the app and for every
-# library that reads its own R, the resource package, and Robolectric's test config.
+# Does the Android build tools' part for Maven, after it copies the AARs into target/aars: unpacks
+# them, puts each AAR's classes on the class path (target/classes), makes R for the app and for
+# every library that reads its own R, the resource package, and Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=$PWD/target
