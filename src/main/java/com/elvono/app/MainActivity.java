@@ -192,19 +192,21 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        // Each touch toggles the controller. Returning false lets PlayerView's own touch handling
-        // run as well.
+        // Each touch toggles the controller once, on its down event. Consuming that event keeps
+        // PlayerView's own toggle from undoing it; the touch's other events return false.
         simpleExoPlayerView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN)
+                    return false;
                 if (controlView.getVisibility() == View.VISIBLE) {
                     controlView.setVisibility(View.GONE);
                 } else {
                     controlView.setVisibility(View.VISIBLE);
                 }
 
-                return false;
+                return true;
             }
         });
 
@@ -289,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
             mFullScreenDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
                 @Override
                 public void onBackPressed() {
+                    dismiss();
                     finish();
                 }
             };
@@ -422,6 +425,7 @@ public class MainActivity extends AppCompatActivity {
         if (needNewPlayer) {
             ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+            trackSelector.setParameters(trackSelectorParameters);
 
             lastSeenTrackGroupArray = null;
             eventLogger = new EventLogger(trackSelector);
@@ -767,6 +771,15 @@ public class MainActivity extends AppCompatActivity {
 
             mResumeWindow = false;
         }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Clearing mResumeWindow makes releasePlayer free the player, not just pause it.
+        mResumeWindow = false;
+        releasePlayer();
     }
 
 }

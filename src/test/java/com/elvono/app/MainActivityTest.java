@@ -104,7 +104,6 @@ public class MainActivityTest {
     public void stopServer() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            activity.player.release();
         }
         server.stop(0);
     }
@@ -191,6 +190,11 @@ public class MainActivityTest {
         touch(playerView, MotionEvent.ACTION_DOWN);
         touch(playerView, MotionEvent.ACTION_UP);
         assertEquals(before, controls.getVisibility());
+        // A finger that moves a little during the tap still toggles once.
+        touch(playerView, MotionEvent.ACTION_DOWN);
+        touch(playerView, MotionEvent.ACTION_MOVE);
+        touch(playerView, MotionEvent.ACTION_UP);
+        assertEquals(before == View.VISIBLE ? View.GONE : View.VISIBLE, controls.getVisibility());
 
         controls.setVisibility(View.VISIBLE);
         touch(controls, MotionEvent.ACTION_MOVE);
@@ -332,7 +336,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseKeepsThePlayerAndResumePlaysIt() throws Exception {
+    public void pauseKeepsThePlayerResumePlaysItAndDestroyReleasesIt() throws Exception {
         start(url("master.m3u8"));
         SimpleExoPlayer player = activity.player;
         controller.pause();
@@ -341,6 +345,11 @@ public class MainActivityTest {
         controller.resume();
         assertSame(player, activity.player);
         assertTrue(player.getPlayWhenReady());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertNull(activity.player);
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     @Test
