@@ -291,7 +291,6 @@ public class MainActivity extends AppCompatActivity {
             mFullScreenDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
                 @Override
                 public void onBackPressed() {
-                    dismiss();
                     finish();
                 }
             };
@@ -780,6 +779,8 @@ public class MainActivity extends AppCompatActivity {
         // Clearing mResumeWindow makes releasePlayer free the player, not just pause it.
         mResumeWindow = false;
         releasePlayer();
+        // A dialog still shown when the activity goes would leak its window.
+        mFullScreenDialog.dismiss();
     }
 
 }
