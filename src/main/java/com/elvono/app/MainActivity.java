@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
             simpleExoPlayerView.getPlayer().seekTo(startWindow, resumePosition);
         }
 
-        player.prepare(creatMediaSource(adTagUrl, streamUrl), !haveStartPosition, false);
+        player.prepare(createMediaSource(adTagUrl, streamUrl), !haveStartPosition, false);
         // This runs on every initialization, so each (re)start moves the player view into the
         // fullscreen dialog in landscape.
         openFullscreenDialog(true);
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
      * Without an ad tag the stream is always built as HLS, whatever its extension. In this class
      * every caller passes an empty ad tag.
      */
-    MediaSource creatMediaSource(String adTagUrl, String streamUrl) {
+    MediaSource createMediaSource(String adTagUrl, String streamUrl) {
         MediaSource mediaSource;
 
 
