@@ -165,8 +165,7 @@ public class MainActivity extends AppCompatActivity {
         initLoader();
         initDownButton();
         initRetryly();
-        // This only wires the quality button; no dialog opens here.
-        showQualityDialog();
+        initQualityButton();
         initMuteButton();
 
 
@@ -720,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void showQualityDialog() {
+    void initQualityButton() {
         if (this.simpleExoPlayerView != null) {
             final ImageButton ivQuality = simpleExoPlayerView.findViewById(R.id.iv_quality);
 
