@@ -137,14 +137,14 @@ public class MainActivity extends AppCompatActivity {
         orientationHandler = new Handler();
         // audioManager must exist before initializeExoControlView, because initMuteButton reads
         // the current volume.
-        audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The real stream maximum replaces the default of 15; setMute uses it when unmuting.
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Keeps the display awake while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         initializeExoControlView();
         initPlayerVariables();
         initializePlayer(STREAM_URL, "");
@@ -339,8 +339,7 @@ public class MainActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         ((ViewGroup) simpleExoPlayerView.getParent()).removeView(simpleExoPlayerView);
         ((FrameLayout) findViewById(R.id.videoView)).addView(simpleExoPlayerView);
-        ImageButton imageButton = simpleExoPlayerView.findViewById(R.id.iv_quality);
-        imageButton.setVisibility(View.VISIBLE);
+        simpleExoPlayerView.findViewById(R.id.iv_quality).setVisibility(View.VISIBLE);
         mExoPlayerFullscreen = false;
         mFullScreenDialog.dismiss();
         mFullScreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_fullscreen_expand));
@@ -429,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
             eventLogger = new EventLogger(trackSelector);
             inErrorState = false;
 
-            player = new SimpleExoPlayer.Builder(MainActivity.this).setTrackSelector(trackSelector).build();
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
@@ -694,8 +693,7 @@ public class MainActivity extends AppCompatActivity {
 
         shouldAutoPlay = true;
         clearStartPosition();
-        DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder();
-        trackSelectorParameters = builder.build();
+        trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
         mediaDataSourceFactory = buildDataSourceFactory(true);
         mainHandler = new Handler();
         // This installs the process-wide default CookieHandler. It is replaced only when it is not
