@@ -54,6 +54,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         // The controller starts hidden; the touch listener on the player view shows it.
         controlView.setVisibility(View.GONE);
         // Controls hide 5000 ms after being shown.
-        simpleExoPlayerView.setControllerShowTimeoutMs(5000);
+        simpleExoPlayerView.setControllerShowTimeoutMs(PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS);
         initFullscreenDialog();
         initFullscreenButton();
         initLoader();
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         mFullScreenDialog.dismiss();
         mFullScreenIcon.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_fullscreen_expand));
         simpleExoPlayerView.setControllerAutoShow(true);
-        simpleExoPlayerView.setControllerShowTimeoutMs(5000);
+        simpleExoPlayerView.setControllerShowTimeoutMs(PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS);
 
     }
 
@@ -710,10 +711,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        // Connect and read timeouts are 8000 ms each. The final true allows redirects between http
-        // and https.
+        // The final true allows redirects between http and https.
         return new DefaultHttpDataSourceFactory(
-                userAgent, bandwidthMeter, 8000, 8000, true);
+                userAgent, bandwidthMeter, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
 
